@@ -15,7 +15,7 @@ import play.Configuration;
 /**
  * The Factory to create DAO objects.
  */
-public abstract class DAOFactory {
+public abstract class DAOFactory implements AuthFactory {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(DAOFactory.class);
 

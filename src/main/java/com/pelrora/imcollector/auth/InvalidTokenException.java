@@ -1,0 +1,18 @@
+package com.pelrora.imcollector.auth;
+
+/**
+ * Checked; thrown for a token that is unknown or no longer valid.
+ */
+public class InvalidTokenException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public InvalidTokenException(Throwable cause) {
+		super(cause);
+	}
+
+	public InvalidTokenException(String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.pelrora.imcollector.dao;
+
+/**
+ * Marks a data access object that a Factory hands out.
+ */
+public interface DAO {
+}

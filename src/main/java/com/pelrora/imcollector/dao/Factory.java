@@ -1,0 +1,7 @@
+package com.pelrora.imcollector.dao;
+
+/**
+ * Marks a factory of DAOs that FactoryBuilder finds by name.
+ */
+public interface Factory {
+}
