@@ -34,7 +34,7 @@ public class Global extends GlobalSettings {
 	 * A Java action that may throw the module's checked exceptions.
 	 */
 	interface JavaAction {
-		Result call(Context ctx) throws Exception;
+		Result call(Context ctx) throws UserNotFoundException, InvalidTokenException;
 	}
 
 	@Override
@@ -85,7 +85,8 @@ public class Global extends GlobalSettings {
 		return factory().getUserDAO().forEmail(email);
 	}
 
-	private static User tokenUser(final TokenType type, final Context ctx) throws Exception {
+	private static User tokenUser(final TokenType type, final Context ctx)
+			throws UserNotFoundException, InvalidTokenException {
 		final String token = ctx.request().getQueryString("token");
 		return factory().getUserDAO().find(factory().getTokenActionDAO().find(type, token).getUserId());
 	}
@@ -93,7 +94,7 @@ public class Global extends GlobalSettings {
 	/**
 	 * Verifies the user of an EMAIL_VERIFICATION token and deletes that user's verification tokens.
 	 */
-	private static Result verify(final Context ctx) throws Exception {
+	private static Result verify(final Context ctx) throws UserNotFoundException, InvalidTokenException {
 		final User user = tokenUser(TokenType.EMAIL_VERIFICATION, ctx);
 		factory().getUserDAO().verify(user);
 		factory().getTokenActionDAO().delete(TokenType.EMAIL_VERIFICATION, user);
@@ -104,7 +105,7 @@ public class Global extends GlobalSettings {
 	 * Sets the password of a PASSWORD_RESET token's user, deletes that user's reset tokens, and
 	 * logs the user in when the provider says so.
 	 */
-	private static Result reset(final Context ctx) throws Exception {
+	private static Result reset(final Context ctx) throws UserNotFoundException, InvalidTokenException {
 		final User user = tokenUser(TokenType.PASSWORD_RESET, ctx);
 		factory().getUserDAO().resetPassword(user, new SimpleSignupAuthUser(field("password")), true);
 		factory().getTokenActionDAO().delete(TokenType.PASSWORD_RESET, user);
@@ -139,10 +140,6 @@ public class Global extends GlobalSettings {
 			return Results.badRequest("Unknown email");
 		} catch (InvalidTokenException e) {
 			return Results.badRequest("Invalid token");
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

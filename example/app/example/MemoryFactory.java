@@ -146,7 +146,8 @@ public class MemoryFactory extends DAOFactory implements UserDAO, TokenActionDAO
 	@Override
 	public boolean exists(final AuthUserIdentity identity) {
 		try {
-			return find(identity) != null;
+			find(identity);
+			return true;
 		} catch (UserNotFoundException e) {
 			return false;
 		}
@@ -180,21 +181,13 @@ public class MemoryFactory extends DAOFactory implements UserDAO, TokenActionDAO
 
 	@Override
 	public TokenAction find(final TokenType type, final String token) throws InvalidTokenException {
-		for (final Token action : tokens) {
-			if (action.type == type && action.token.equals(token) && action.isValid()) {
-				return action;
-			}
-		}
-		throw new InvalidTokenException("No valid " + type + " token " + token);
+		return tokens.stream().filter(action -> action.type == type && action.token.equals(token) && action.isValid())
+				.findFirst().orElseThrow(() -> new InvalidTokenException("No valid " + type + " token " + token));
 	}
 
 	@Override
 	public void delete(final TokenType type, final User user) {
-		for (final Token action : tokens) {
-			if (action.type == type && action.userId.equals(user.getId())) {
-				tokens.remove(action);
-			}
-		}
+		tokens.removeIf(action -> action.type == type && action.userId.equals(user.getId()));
 	}
 
 	/**
