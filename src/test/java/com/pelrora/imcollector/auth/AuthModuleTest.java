@@ -43,9 +43,10 @@ import play.test.FakeApplication;
 import play.test.FakeRequest;
 
 /**
- * The module's jobs, driven through the example application's routes; mails are read from the log.
+ * Signup, login, verification, password reset and factory lookup, driven through the example
+ * application's routes; mails are read from the log.
  */
-public class AuthJobsTest {
+public class AuthModuleTest {
 
 	private final BlockingQueue<String> mails = new LinkedBlockingQueue<String>();
 
