@@ -228,14 +228,14 @@ public abstract class SimpleAuthProvider
 			final String url, final String token, final String name, final String email) {
 		Class<?> cls = findTemplateClass(template, langCode);
 		if (cls != null) {
-			Method htmlRender;
+			Method render;
 			try {
 				// Every template must expose render taking four Strings: url, token, name, email,
 				// in that order.
-				htmlRender = cls.getMethod("render", String.class, String.class,
+				render = cls.getMethod("render", String.class, String.class,
 						String.class, String.class);
 				// The null target works only because render is static.
-				return htmlRender.invoke(null, url, token, name, email)
+				return render.invoke(null, url, token, name, email)
 						.toString();
 			} catch (Exception e) {
 				LOGGER.error("Cannot invoke render for emailTemplate {}", template, e);
