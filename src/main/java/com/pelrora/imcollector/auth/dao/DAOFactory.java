@@ -104,10 +104,7 @@ public abstract class DAOFactory implements AuthFactory {
    */
   private static DAOFactory instantiateDAOFactory(final String className) {
     try {
-      final Class<?> loadedClass = Class.forName(className);
-      final Class<? extends DAOFactory> factoryClass =
-          loadedClass.asSubclass(DAOFactory.class);
-      return factoryClass.newInstance();
+      return Class.forName(className).asSubclass(DAOFactory.class).newInstance();
     } catch (ClassNotFoundException cnfe) {
       LOGGER.error("Cannot find DAO Factory class {}", className, cnfe);
     } catch (IllegalAccessException iae) {
