@@ -7,10 +7,6 @@ public class InvalidTokenException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public InvalidTokenException(Throwable cause) {
-		super(cause);
-	}
-
 	public InvalidTokenException(String message) {
 		super(message);
 	}

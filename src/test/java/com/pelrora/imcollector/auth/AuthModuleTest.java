@@ -112,13 +112,6 @@ public class AuthModuleTest {
 		return matcher.group(1);
 	}
 
-	private String signUpAndVerify(final String email, final String password) throws InterruptedException {
-		post("/signup", "email", email, "password", password, "name", "Sam");
-		final String token = token(mail("imcollector.auth.email.subject.verify_email"), "/verify");
-		assertEquals(200, status(route(fakeRequest("GET", "/verify?token=" + token))));
-		return token;
-	}
-
 	@Test
 	public void signupMailsAVerificationLinkUntilVerified() throws InterruptedException {
 		assertEquals("/unverified", redirectLocation(post("/signup", "email", "s@x.org", "password", "pw", "name", "Sam")));
@@ -169,7 +162,9 @@ public class AuthModuleTest {
 
 	@Test
 	public void passwordResetSetsTheNewPasswordAndLogsIn() throws InterruptedException {
-		signUpAndVerify("p@x.org", "old");
+		post("/signup", "email", "p@x.org", "password", "old", "name", "Sam");
+		final String verification = token(mail("imcollector.auth.email.subject.verify_email"), "/verify");
+		assertEquals(200, status(route(fakeRequest("GET", "/verify?token=" + verification))));
 		post("/password/forgot", "email", "p@x.org");
 		final String token = token(mail("imcollector.auth.email.subject.password_reset"), "/reset");
 		assertEquals("Logged in as p@x.org", home(post("/reset?token=" + token, "password", "new")));
